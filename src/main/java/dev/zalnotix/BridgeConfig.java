@@ -32,7 +32,7 @@ record BridgeConfig(boolean enabled, boolean requireVulkan, String galliumDriver
             # Vulkan Bridge: runs Minecraft's OpenGL through Mesa Zink (OpenGL implemented on Vulkan).
             # Read once at launch, before the window opens.
 
-            # false = use the system OpenGL driver as normal. Also: -Dvkbridge.enabled=false
+            # false = use the system OpenGL driver as normal. Also: -Dzalnotix.enabled=false
             enabled=true
 
             # Skip the bridge (and fall back to native OpenGL) when no Vulkan device is found.

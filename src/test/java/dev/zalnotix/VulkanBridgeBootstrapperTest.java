@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,5 +62,21 @@ class VulkanBridgeBootstrapperTest {
         assertFalse(Files.exists(tmp.resolve("config")));
         assertNull(System.getProperty("org.lwjgl.opengl.libname"));
         assertNull(System.getProperty("zalnotix.active"));
+    }
+
+    @Test
+    void onWindowsX64TheConfigIsWrittenAndAFailedWin32CallFallsBack() {
+        System.setProperty("os.name", "Windows 11");
+        System.setProperty("os.arch", "amd64");
+        new VulkanBridgeBootstrapper().bootstrap(new String[] {"--gameDir", tmp.toString()});
+        assertTrue(Files.isRegularFile(tmp.resolve("config").resolve("zalnotix.properties")));
+        assertNull(System.getProperty("org.lwjgl.opengl.libname"));
+        assertNull(System.getProperty("zalnotix.active"));
+        assertNull(System.getProperty("zalnotix.mesaVersion"));
+    }
+
+    @Test
+    void vulkanVersionsDecodeAsMajorMinorPatch() {
+        assertEquals("1.3.280", new Win32.VkDevice("gpu", (1 << 22) | (3 << 12) | 280, 0, 2).apiString());
     }
 }
